@@ -350,11 +350,11 @@ public class LiveService extends Service {
     private Uri ExportToGallery(String filename) {
         // Save the name and description of a video in a ContentValues map.
         ContentValues values = new ContentValues( CONTENT_VALUES_SIZE );
-        values.put(MediaStore.Images.Media.MIME_TYPE, "video/avc");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put( MediaStore.Video.Media.DATA, filename );
 
         // Add a new record (identified by uri) without the video, but with the values just set.
-        Uri uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = this.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + filename)));

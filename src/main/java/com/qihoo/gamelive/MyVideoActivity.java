@@ -40,7 +40,14 @@ public class MyVideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_video);
+        GameliveApp.getInstance().pushActivity(this);
         initMyVideoList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        GameliveApp.getInstance().popActivity(this);
+        super.onDestroy();
     }
 
     private void initMyVideoList() {

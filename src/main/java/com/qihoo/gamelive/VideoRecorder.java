@@ -269,7 +269,7 @@ public class VideoRecorder {
         } else if (width >= MIDDE_VIDEOWIDTH) {
             return MIDDE_VIDEOWIDTH;
         } else {
-            return MIDDE_VIDEOWIDTH;
+            return MIN_VIDEOWIDTH;
         }
     }
 
