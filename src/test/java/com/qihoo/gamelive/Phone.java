@@ -134,7 +134,8 @@ class Phone {
     }
 
     /**
-     * The screen feeding the encoder: its output format once, then one encoded frame at timeUs.
+     * The screen feeding the encoder: its output format (the recorder takes the first), then one
+     * encoded frame at timeUs.
      * Returns the frame's info, as the recorder left it.
      */
     static MediaCodec.BufferInfo frame(VideoRecorder recorder, long timeUs) {

@@ -118,7 +118,6 @@ public class RecordTest {
         Phone.idle(3100);
         Phone.tap(bar.mButtonStop);
         assertEquals("已录制完毕生成视频", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(path).length() > 0);
         assertSaved(path);
         assertEquals(View.VISIBLE, bar.mButtonStart.getVisibility());
         assertEquals("00:00", bar.mTextViewRecordTime.getText().toString());
