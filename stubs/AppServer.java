@@ -6,7 +6,8 @@
  *   java stubs/AppServer.java [port, 0 for any free one] [release file, stubs/release.properties]
  *
  * GET /api/getappversion?ver=V answers the release in the release file, with updateflag 1 when V
- * sorts before its version (ignoring case, as the app compares) and its notes URL-encoded in UTF-8.
+ * is older than its version (number by number; an empty V is the oldest) and
+ * its notes URL-encoded in UTF-8.
  * GET /api/stat?... records the report, printed as one "stat <query>" line, and answers 200.
  * The first line printed is "listening <port>".
  */
@@ -22,6 +23,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Properties;
 
 public class AppServer {
@@ -47,7 +49,7 @@ public class AppServer {
                 desc.append(i > 1 ? "," : "").append('"')
                         .append(URLEncoder.encode(release.getProperty("desc." + i), StandardCharsets.UTF_8)).append('"');
             }
-            answer(exchange, "{\"updateflag\":" + (ver.compareToIgnoreCase(newVer) < 0 ? 1 : 0)
+            answer(exchange, "{\"updateflag\":" + (Arrays.compare(version(ver), version(newVer)) < 0 ? 1 : 0)
                     + ",\"data\":{\"ver\":\"" + newVer + "\",\"url\":\"" + release.getProperty("url")
                     + "\",\"desc\":[" + desc + "]}}");
         });
@@ -57,6 +59,10 @@ public class AppServer {
         });
         server.start();
         System.out.println("listening " + server.getAddress().getPort());
+    }
+
+    static int[] version(String ver) {
+        return ver.isEmpty() ? new int[0] : Arrays.stream(ver.split("\\.")).mapToInt(Integer::parseInt).toArray();
     }
 
     static void answer(HttpExchange exchange, String body) throws IOException {

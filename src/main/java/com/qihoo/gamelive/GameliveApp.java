@@ -65,7 +65,12 @@ public class GameliveApp {
 		if (strMid.length() <= 0) {
 			try {
 			    TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			    String IMEI = tm.getDeviceId();
+			    String IMEI = "";
+			    try {
+			    	IMEI = tm.getDeviceId();
+			    } catch (SecurityException e) {
+			    	// No right to read it: the hardware address or the fallback text stands alone.
+			    }
 			    
 				String strMac = "";
 				Enumeration<NetworkInterface> nics = NetworkInterface.getNetworkInterfaces();

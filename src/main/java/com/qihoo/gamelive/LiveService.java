@@ -106,8 +106,11 @@ public class LiveService extends Service {
         localIntentFilter.addAction("android.intent.action.PHONE_STATE");
         localIntentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
 
-        mTelephonyReceiver = new TelephonyReceiver();
-        registerReceiver(mTelephonyReceiver, localIntentFilter);
+        // Registered on the first start command only; onDestroy unregisters it.
+        if (mTelephonyReceiver == null) {
+            mTelephonyReceiver = new TelephonyReceiver();
+            registerReceiver(mTelephonyReceiver, localIntentFilter);
+        }
 
         // START_NOT_STICKY: if the process is killed, the system does not restart the service on
         // its own.
@@ -137,7 +140,7 @@ public class LiveService extends Service {
         //Notification.FLAG_NO_CLEAR: 该通知不能被状态栏的清除按钮给清除掉
         //Notification.FLAG_ONGOING_EVENT: 通知放置在正在运行
         //Notification.FLAG_INSISTENT: 是否一直进行，比如音乐一直播放，知道用户响应
-        mNotification.flags = Notification.FLAG_ONGOING_EVENT;
+        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);

@@ -72,7 +72,8 @@ public class MainActivity extends Activity {
         }
         catch (Exception e)
         {
-
+            // Without the dialog, go on to the service start as a click would.
+            getMessageHandler().sendEmptyMessage(MSG_UPDATE_DIALOG_CLICKED);
         }
     }
 

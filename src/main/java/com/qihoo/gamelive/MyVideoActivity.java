@@ -79,7 +79,7 @@ public class MyVideoActivity extends Activity {
                 // in the same order.
                 String filename = fileList.get(position).getPath();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(filename), "video/*");
+                intent.setDataAndType(Uri.fromFile(new File(filename)), "video/*");
                 startActivity(intent);
                 Toast.makeText(getApplicationContext(), filename, Toast.LENGTH_SHORT).show();
             }
@@ -144,7 +144,7 @@ public class MyVideoActivity extends Activity {
             View row = convertView;
 
             // The share icon's id, tag and listener are set only when a row is first inflated. A
-            // reused row keeps the values from the position it was created for.
+            // reused row keeps them, so a click reads the row's file from the thumbnail's tag.
             if (row == null) {
                 LayoutInflater inflater = getLayoutInflater();
                 row = inflater.inflate(R.layout.my_video_list_item, parent, false);
@@ -159,7 +159,7 @@ public class MyVideoActivity extends Activity {
                         ImageView imgShare = (ImageView)v;
                         String tag = "";
                         if(imgShare != null) {
-                            tag = (String)imgShare.getTag();
+                            tag = (String)((View)imgShare.getParent()).findViewById(R.id.Thumbnail).getTag();
                         }
                         Toast.makeText(MyVideoActivity.this.getApplicationContext(), String.format("share | click | id:%s"  , tag), Toast.LENGTH_SHORT).show()      ;
                   }

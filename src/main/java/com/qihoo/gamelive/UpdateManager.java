@@ -223,8 +223,8 @@ public class UpdateManager {
 
     /**
      * True only when the flag is positive, the data came from a parse or a load, and the installed
-     * versionName sorts before the new one. The versions compare as plain strings, character by
-     * character, ignoring case. Any exception, including one from a missing context, gives false.
+     * versionName is older than the new one, by compareVersion. Any exception, including one from a
+     * missing context or a version that is not made of numbers, gives false.
      */
     public boolean hasUpdate(){
         boolean bRet = false;
@@ -234,12 +234,29 @@ public class UpdateManager {
 
             bRet = (m_iUpdateFlag > 0)
                     && (m_bParseOk || m_bGetFromLocal)
-                    && (version.compareToIgnoreCase(m_strNewVer) < 0);
+                    && (compareVersion(version, m_strNewVer) < 0);
         }
         catch(Exception e){
         }
 
         return bRet;
+    }
+
+    /**
+     * Compares dot-separated version numbers part by part, a missing part counting as 0, so 1.10 is
+     * newer than 1.9. A part that is not a number throws.
+     */
+    private static int compareVersion(String lhs, String rhs) {
+        String[] lhsParts = lhs.split("\\.");
+        String[] rhsParts = rhs.split("\\.");
+        for (int i = 0; i < Math.max(lhsParts.length, rhsParts.length); ++i) {
+            int diff = Integer.compare(i < lhsParts.length ? Integer.parseInt(lhsParts[i]) : 0,
+                    i < rhsParts.length ? Integer.parseInt(rhsParts[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     /**
@@ -285,34 +302,40 @@ public class UpdateManager {
                     // Completion broadcasts for other downloads are ignored and leave
                     // m_bDownloading set.
                     if (reference == myRef){
-                        downloadManager.openDownloadedFile(myRef);
+                        s_context.unregisterReceiver(this);
+                        downloadManager.openDownloadedFile(myRef).close();
 
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(myRef);
                         Cursor c = downloadManager.query(q);
-                        if (c.moveToFirst()) {
-                            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                                String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                                // The install prompt appears only for an APK of this package whose
-                                // signer set equals the installed app's.
-                                if (isSignedLikeInstalledApp(filename)) {
-                                    Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-                                    promptInstall.setDataAndType(Uri.fromFile(new File(filename)), "application/vnd.android.package-archive");
-                                    promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        try {
+                            if (c.moveToFirst()) {
+                                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                    String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                                    // The install prompt appears only for an APK of this package whose
+                                    // signer set equals the installed app's.
+                                    if (isSignedLikeInstalledApp(filename)) {
+                                        Intent promptInstall = new Intent(Intent.ACTION_VIEW);
+                                        promptInstall.setDataAndType(Uri.fromFile(new File(filename)), "application/vnd.android.package-archive");
+                                        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                    s_context.startActivity(promptInstall);
+                                        s_context.startActivity(promptInstall);
+                                    }
                                 }
                             }
                         }
-                        c.close();
+                        finally {
+                            c.close();
+                        }
 
-                        // Cleared once the matching broadcast is handled without an exception,
+                        // Cleared once the matching broadcast is handled, here or on an exception,
                         // whether or not the prompt was shown, so another download can start.
                         m_bDownloading = false;
                     }
                 }
                 catch(Exception e){
+                    m_bDownloading = false;
                 }
             }
         };

@@ -138,12 +138,11 @@ public class VideoRecorder {
     }
 
     /**
-     * The path is captured before release, so it is returned even if a failed muxer stop deleted
-     * the file.
+     * The path is read after release, so it is empty when a failed muxer stop deleted the file.
      */
     public String StopRecord() {
-        String strFileName = m_DstPath;
         release();
+        String strFileName = m_DstPath;
 
         m_DstPath = "";
         return strFileName;
@@ -224,21 +223,20 @@ public class VideoRecorder {
     }
 
     /**
-     * Stops the muxer before the encoder. A failed muxer stop deletes the partial file. Each step
-     * nulls its field, so a second call does nothing.
+     * Stops the muxer before the encoder. A failed muxer stop deletes the partial file and counts no
+     * success. Each step nulls its field, so a second call does nothing.
      */
     private void release() {
         if (m_Muxer != null) {
             try {
                 m_Muxer.stop();
                 m_Muxer.release();
+                StatisticsManager.getStatisticsManager().recordStat(StatisticsManager.StatID.STAT_VIDEO_SUCCEED);
             } catch (Exception e) {
                 ClearRecordFile();
             } finally {
                 m_Muxer = null;
             }
-
-            StatisticsManager.getStatisticsManager().recordStat(StatisticsManager.StatID.STAT_VIDEO_SUCCEED);
         }
 
         if (m_MediaCodec != null) {

@@ -70,7 +70,7 @@ public class MyVideoTest {
         grid.performItemClick(null, 0, 0);
         assertEquals("没有安装视频播放器", ShadowToast.getTextOfLatestToast());
 
-        Intent play = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(file.getPath()), "video/*");
+        Intent play = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/*");
         shadowOf(videos.getPackageManager()).addResolveInfoForIntent(play, new ResolveInfo());
         grid.performItemClick(null, 0, 0);
         assertEquals(play.toString(), shadowOf(videos).getNextStartedActivity().toString());

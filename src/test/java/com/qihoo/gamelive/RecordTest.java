@@ -138,6 +138,15 @@ public class RecordTest {
     }
 
     @Test
+    public void aStopBeforeAnyFrameSavesNothing() {
+        String path = path(Phone.record(service));
+        Phone.idle(3100);
+        Phone.tap(bar.mButtonStop);
+        assertFalse(new File(path).exists());
+        assertTrue(Gallery.rows.isEmpty());
+    }
+
+    @Test
     public void anHourLowDiskAndScreenOffEachStopAndSave() {
         Runnable[] stops = {
                 () -> Phone.idle(3_660_000),

@@ -1,8 +1,10 @@
 package com.qihoo.gamelive;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -38,6 +40,13 @@ public class StatisticsTest {
         assertEquals("stat mid=" + mid + "&ver=1.0&STAT_LAUNCH_APP=1&STAT_VIDEO_START=0&STAT_VIDEO_SUCCEED=0",
                 Phone.reports.poll(10, TimeUnit.SECONDS));
         assertEquals(0, counts().getInt("STAT_LAUNCH_APP", -1));
+    }
+
+    @Test
+    public void withoutTheRightToReadTheImeiTheDeviceIdComesFromTheRest() throws Exception {
+        shadowOf(Phone.app().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Phone.launch();
+        assertTrue(Phone.reports.poll(10, TimeUnit.SECONDS).matches("stat mid=[0-9A-F]{32}&.*"));
     }
 
     @Test

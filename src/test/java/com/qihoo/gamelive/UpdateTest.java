@@ -98,6 +98,9 @@ public class UpdateTest {
         assertEquals(main.getString(R.string.app_name), request.getTitle());
 
         File file = new File(main.getCacheDir(), "app-1.1.apk");
+        DownloadService.complete(file); // failed: there is no file to open
+        assertFalse(UpdateManager.getUpdateManager().isDownloading());
+        UpdateManager.getUpdateManager().downloadAndInstallNewPackage();
         Files.write(file.toPath(), "not an apk".getBytes());
         DownloadService.complete(file);
         assertNull(shadowOf(Phone.app()).getNextStartedActivity());
@@ -120,6 +123,10 @@ public class UpdateTest {
             updates.parseUpdateInfo(json(body));
             assertFalse(body, updates.hasUpdate());
         }
+        shadowOf(Phone.app().getPackageManager()).getInternalMutablePackageInfo(Phone.app().getPackageName()).versionName = "1.9";
+        UpdateManager updates = new UpdateManager().init(Phone.app());
+        updates.parseUpdateInfo(json("{\"updateflag\":1,\"data\":{\"ver\":\"1.10\"}}"));
+        assertTrue(updates.hasUpdate());
     }
 
     @Test
