@@ -6,19 +6,19 @@ import android.os.AsyncTask;
  * Sends statistics synchronously off the UI thread. Errors are dropped and the result is always 0.
  */
 class AsyncTaskSendStatistics extends AsyncTask<String, Integer, Long> {
-	StatisticsManager mStatContext = null;
-	AsyncTaskSendStatistics init(StatisticsManager statContext)
+	StatisticsManager mStatisticsManager = null;
+	AsyncTaskSendStatistics init(StatisticsManager statisticsManager)
 	{
-		this.mStatContext = statContext;
+		this.mStatisticsManager = statisticsManager;
 		return this;
 	}
 	@Override
 	protected Long doInBackground(String... strs) {
 		try
 		{
-			if(this.mStatContext != null)
+			if(this.mStatisticsManager != null)
 			{
-				this.mStatContext.sendStatSync();
+				this.mStatisticsManager.sendStatSync();
 			}
 		}
 		catch(Exception e) 

@@ -27,7 +27,7 @@ public class FloatBar extends RelativeLayout {
 	private boolean mScroll = false;
 	private WindowManager mWindowManager;
 	private WindowManager.LayoutParams wmParams;
-	private int screenWith;
+	private int screenWidth;
 	private Intent intent = new Intent("com.qihoo.gamelive.RECEIVER");
 	private float x;
 	private float y;
@@ -60,7 +60,7 @@ public class FloatBar extends RelativeLayout {
 	 * Removing it from the handler stops the chain. Reaching MAX_RECORDTIME (3600 ticks, one hour)
 	 * or a disk-space reading below 40 saves the recording and ends the tick chain.
 	 */
-	private Runnable runalbe = new Runnable(){  
+	private Runnable recordTimeRunnable = new Runnable(){  
         public void run() {  
             mRecordTime++;
             if (mRecordTime >= MAX_RECORDTIME) {
@@ -100,7 +100,7 @@ public class FloatBar extends RelativeLayout {
 		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		mWindowManager.addView(this, wmParams);
 		Display display = mWindowManager.getDefaultDisplay();
-		screenWith = display.getWidth();
+		screenWidth = display.getWidth();
 
 		mMinibar = (ImageView)findViewById(R.id.minibar);
 		mFullbar = (RelativeLayout)findViewById(R.id.fullbar);
@@ -135,7 +135,7 @@ public class FloatBar extends RelativeLayout {
 	            mButtonPlay.setVisibility(View.VISIBLE);  
 	            if (LiveService.IsInit())
 	            	LiveService.getInstance().PauseVideoRecorder();
-	            handler.removeCallbacks(runalbe);  
+	            handler.removeCallbacks(recordTimeRunnable);  
 	        }
 	    });  
 	    
@@ -146,7 +146,7 @@ public class FloatBar extends RelativeLayout {
 	            mButtonPlay.setVisibility(View.GONE);  
 	            if (LiveService.IsInit())
 	            	LiveService.getInstance().ResumeVideoRecorder();
-	            handler.postDelayed(runalbe, 1000);  
+	            handler.postDelayed(recordTimeRunnable, 1000);  
 	        }  
 	    });
 
@@ -184,7 +184,7 @@ public class FloatBar extends RelativeLayout {
 					mExitTime = System.currentTimeMillis();
 				} else if (LiveService.IsInit()) {
 					LiveService.getInstance().Close();
-					GameliveApp.getInstance().finishAllAcitivity();
+					GameliveApp.getInstance().finishAllActivity();
 					// Activities are finished before the process is killed. Nothing after this
 					// call runs.
 					android.os.Process
@@ -225,7 +225,7 @@ public class FloatBar extends RelativeLayout {
 		mButtonPlay.setVisibility(android.view.View.GONE);
 		mButtonStop.setVisibility(android.view.View.GONE);
 		mButtonStopDummy.setVisibility(android.view.View.VISIBLE);
-        handler.removeCallbacks(runalbe);
+        handler.removeCallbacks(recordTimeRunnable);
         mRecordTime = 0;
         mTextViewRecordTime.setText(toStringTime(0));
         if (LiveService.IsInit())
@@ -239,7 +239,7 @@ public class FloatBar extends RelativeLayout {
 		mButtonPlay.setVisibility(android.view.View.GONE);
 		mButtonStop.setVisibility(android.view.View.GONE);
 		mButtonStopDummy.setVisibility(android.view.View.VISIBLE);
-        handler.removeCallbacks(runalbe);
+        handler.removeCallbacks(recordTimeRunnable);
         mRecordTime = 0;
         mTextViewRecordTime.setText(toStringTime(0));
         if (LiveService.IsInit())
@@ -257,11 +257,11 @@ public class FloatBar extends RelativeLayout {
 			mButtonPlay.setVisibility(android.view.View.VISIBLE);
 			if (LiveService.IsInit())
 				LiveService.getInstance().PauseVideoRecorder();
-			handler.removeCallbacks(runalbe);
+			handler.removeCallbacks(recordTimeRunnable);
 		}
 	}
 	
-	public void OnOnScreenLocked() {
+	public void OnScreenLocked() {
 		OnStopVideoRecorder();
 	}
 
@@ -282,7 +282,7 @@ public class FloatBar extends RelativeLayout {
 		mButtonPlay.setVisibility(android.view.View.GONE);
 		mButtonStop.setVisibility(android.view.View.VISIBLE);
 		mButtonStopDummy.setVisibility(android.view.View.GONE);
-	    handler.postDelayed(runalbe, 1000);
+	    handler.postDelayed(recordTimeRunnable, 1000);
 	}
 	
  	/**
@@ -360,12 +360,12 @@ public class FloatBar extends RelativeLayout {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			Display display = mWindowManager.getDefaultDisplay();
-			int screenWith = display.getWidth();
+			int screenWidth = display.getWidth();
 			// tempX is the bar's left edge. The left half snaps wmParams.x to 0 and the right half
 			// to the screen width. For example, on a 1080-wide screen an edge at 600 exceeds 540
 			// and snaps right.
 			float tempX = x-mTouchX;
-			if (tempX <= screenWith / 2) {
+			if (tempX <= screenWidth / 2) {
 				x = mTouchX;
 				if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 					LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -374,7 +374,7 @@ public class FloatBar extends RelativeLayout {
 					mMinibar.setLayoutParams(rp); 
 				}
 			} else {
-				x = mTouchX + screenWith;
+				x = mTouchX + screenWidth;
 				if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 					LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
@@ -426,9 +426,9 @@ public class FloatBar extends RelativeLayout {
 			if (event.getAction() == MotionEvent.ACTION_UP && mScroll) {
 				mScroll = false;
 				Display display = mWindowManager.getDefaultDisplay();
-				int screenWith = display.getWidth();
+				int screenWidth = display.getWidth();
 				float tempX = x-mTouchX;
-				if ((tempX) <= screenWith / 2) {
+				if ((tempX) <= screenWidth / 2) {
 					x = mTouchX;
 					if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 						LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -437,7 +437,7 @@ public class FloatBar extends RelativeLayout {
 						mMinibar.setLayoutParams(rp); 
 					}
 				} else {
-					x = mTouchX + screenWith;
+					x = mTouchX + screenWidth;
 					if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 						LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT);

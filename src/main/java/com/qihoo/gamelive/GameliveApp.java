@@ -45,7 +45,7 @@ public class GameliveApp {
 	/**
 	 * Finishes every tracked activity, then empties the list.
 	 */
-	public void finishAllAcitivity() {
+	public void finishAllActivity() {
 		for (int i = 0; i < mActivityArray.size(); i++) {
 			mActivityArray.get(i).finish();
 		}

@@ -378,9 +378,9 @@ public class LiveService extends Service {
         long timeNow = System.currentTimeMillis();
         // Names have one-second resolution, so two starts within the same second produce the same
         // path.
-        SimpleDateFormat dataFmt = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat dateFmt = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date mnow = new Date(timeNow);
-        String timetext = dataFmt.format(mnow);
+        String timetext = dateFmt.format(mnow);
         String filename = getApplicationContext().getString(R.string.app_name) + "_" + timetext + ".mp4";
         return filename;
     }
@@ -405,7 +405,7 @@ public class LiveService extends Service {
     }
 
     private void OnScreenLocked() {
-        mFloatbar.OnOnScreenLocked();
+        mFloatbar.OnScreenLocked();
     }
 
     private void OnScreenOpen() {

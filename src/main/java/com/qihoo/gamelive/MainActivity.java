@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
                     if((UpdateManager.getUpdateManager().hasUpdate()))
                     {
                         String showDate = GameliveApp.getInstance().getAppPreferences().getString("showUpDlg", "");
-                        SimpleDateFormat dataFmt = new SimpleDateFormat("yyyyMMdd");
-                        String strDate = dataFmt.format(new Date());
+                        SimpleDateFormat dateFmt = new SimpleDateFormat("yyyyMMdd");
+                        String strDate = dateFmt.format(new Date());
                         // "showUpDlg" stores the yyyyMMdd day the dialog last appeared; "" never
                         // matches.
                         if(!strDate.equalsIgnoreCase(showDate))
@@ -185,8 +185,8 @@ public class MainActivity extends Activity {
 
         dlg.show();
 
-        SimpleDateFormat dataFmt = new SimpleDateFormat("yyyyMMdd");
-        String strDate = dataFmt.format(new Date());
+        SimpleDateFormat dateFmt = new SimpleDateFormat("yyyyMMdd");
+        String strDate = dateFmt.format(new Date());
         SharedPreferences appPref = GameliveApp.getInstance().getAppPreferences();
         appPref.edit().putString("showUpDlg", strDate).apply();
     }

@@ -169,8 +169,8 @@ public class MyVideoActivity extends Activity {
             File curFile = fileList.get(position);
             Date  lastModDate =   new Date(curFile. lastModified ());           // 获取最后修改时间
             // kk counts hours 1 to 24, so midnight shows as 24.
-            SimpleDateFormat dataFmt = new SimpleDateFormat("yyyy-MM-dd kk:mm");
-            String videoDate = dataFmt.format(lastModDate);
+            SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd kk:mm");
+            String videoDate = dateFmt.format(lastModDate);
             String filepath = curFile.getPath();
 
             TextView textfilePath = (TextView) row.findViewById(R.id.FilePath);

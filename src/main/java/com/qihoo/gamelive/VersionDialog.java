@@ -25,9 +25,9 @@ public class VersionDialog extends Dialog {
         super(context, R.style.dialog);
     }
 
-    public VersionDialog setOnClickListener( DialogInterface.OnClickListener listerner )
+    public VersionDialog setOnClickListener( DialogInterface.OnClickListener listener )
     {
-        m_OnClickListener = listerner;
+        m_OnClickListener = listener;
         return this;
     }
 

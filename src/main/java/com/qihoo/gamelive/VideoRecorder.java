@@ -25,8 +25,8 @@ public class VideoRecorder {
     private final static int DEFAULT_BIT_RATE = 3*1024*1024;
     private final static int MAX_VIDEOWIDTH = 720;
     private final static int MAX_VIDEOHEIGHT = 1280;
-    private final static int MIDDE_VIDEOWIDTH = 480;
-    private final static int MIDDE_VIDEOHEIGHT = 640;
+    private final static int MIDDLE_VIDEOWIDTH = 480;
+    private final static int MIDDLE_VIDEOHEIGHT = 640;
     private final static int MIN_VIDEOWIDTH = 320;
     private final static int MIN_VIDEOHEIGHT = 480;
 
@@ -43,7 +43,7 @@ public class VideoRecorder {
      * The first field is the total paused time subtracted from every later sample. The second is
      * the timestamp of the first frame dropped in the current pause, and 0 when not paused.
      */
-    private long m_AjustpresentationTimeUs = 0;
+    private long m_AdjustPresentationTimeUs = 0;
     private long m_PausePresentationTimeUs = 0;
 
     private MediaMuxer m_Muxer = null;
@@ -75,11 +75,11 @@ public class VideoRecorder {
                             // If the first dropped frame was at 10,000,000 us and the first frame
                             // after resuming is at 14,000,000 us, the offset grows by 4,000,000,
                             // and that frame is written at 10,000,000.
-                            m_AjustpresentationTimeUs += (info.presentationTimeUs - m_PausePresentationTimeUs);
+                            m_AdjustPresentationTimeUs += (info.presentationTimeUs - m_PausePresentationTimeUs);
                             m_PausePresentationTimeUs = 0;
                         }
 
-                        info.presentationTimeUs -= m_AjustpresentationTimeUs;
+                        info.presentationTimeUs -= m_AdjustPresentationTimeUs;
 
                         encodedData.position(info.offset);
                         encodedData.limit(info.offset + info.size);
@@ -264,8 +264,8 @@ public class VideoRecorder {
     private int getVideoWidth(int width) {
         if (width >= MAX_VIDEOWIDTH) {
             return MAX_VIDEOWIDTH;
-        } else if (width >= MIDDE_VIDEOWIDTH) {
-            return MIDDE_VIDEOWIDTH;
+        } else if (width >= MIDDLE_VIDEOWIDTH) {
+            return MIDDLE_VIDEOWIDTH;
         } else {
             return MIN_VIDEOWIDTH;
         }
@@ -278,8 +278,8 @@ public class VideoRecorder {
     private int getVideoHeight(int width) {
         if (width >= MAX_VIDEOWIDTH) {
             return MAX_VIDEOHEIGHT;
-        } else if (width >= MIDDE_VIDEOWIDTH) {
-            return MIDDE_VIDEOHEIGHT;
+        } else if (width >= MIDDLE_VIDEOWIDTH) {
+            return MIDDLE_VIDEOHEIGHT;
         } else {
             return MIN_VIDEOHEIGHT;
         }
