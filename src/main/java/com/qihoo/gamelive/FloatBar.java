@@ -2,6 +2,7 @@ package com.qihoo.gamelive;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -66,7 +67,7 @@ public class FloatBar extends RelativeLayout {
             if (mRecordTime >= MAX_RECORDTIME) {
                 OnStopVideoRecorder();
                 ShowToast("录像已保存，请重新开始录制");
-            } else if (LiveService.GetAvailableDiskSpace() < 40){
+            } else if (LiveService.GetAvailableDiskSpace() < LiveService.MIN_NEEDSPACE){
                 OnStopVideoRecorder();
                 ShowToast("空间不足，无法继续录制，自动保存已经录制的");
 
@@ -90,7 +91,7 @@ public class FloatBar extends RelativeLayout {
 		// System-alert type draws the bar above other apps. Not focusable, so key input stays with
 		// the app underneath.
 		wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 		wmParams.x = 0;
@@ -119,7 +120,7 @@ public class FloatBar extends RelativeLayout {
 		mTextViewRecordTime.setOnTouchListener(new TouchListener());
 	    mButtonStart.setOnTouchListener(new TouchListener() {
 	        public void onClick(View v) {
-	        	 if (LiveService.GetAvailableDiskSpace() < 40) {
+	        	 if (LiveService.GetAvailableDiskSpace() < LiveService.MIN_NEEDSPACE) {
 	                 ShowToast("空间不足，无法录制");
 	             } else if(LiveService.IsInit()) {
 	                 LiveService.getInstance().StartVideoRecorder();
@@ -370,7 +371,7 @@ public class FloatBar extends RelativeLayout {
 				if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 					LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-					rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+					rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 					mMinibar.setLayoutParams(rp); 
 				}
 			} else {
@@ -378,7 +379,7 @@ public class FloatBar extends RelativeLayout {
 				if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 					LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-					rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+					rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 					mMinibar.setLayoutParams(rp); 
 				}
 			}
@@ -433,7 +434,7 @@ public class FloatBar extends RelativeLayout {
 					if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 						LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT);
-						rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+						rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 						mMinibar.setLayoutParams(rp); 
 					}
 				} else {
@@ -441,7 +442,7 @@ public class FloatBar extends RelativeLayout {
 					if(mMinibar.getVisibility() == android.view.View.VISIBLE) {
 						LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT);
-						rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+						rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						mMinibar.setLayoutParams(rp); 
 					}
 				}

@@ -40,7 +40,7 @@ public class StatisticsManager {
             return;
         }
 
-        SharedPreferences pref = s_context.getSharedPreferences(s_strStatSharedPref, 0);
+        SharedPreferences pref = s_context.getSharedPreferences(s_strStatSharedPref, Context.MODE_PRIVATE);
         pref.edit().putInt(id.name(), pref.getInt(id.name(), 0) + 1).commit();
     }
 
@@ -58,7 +58,7 @@ public class StatisticsManager {
         }
 
         PackageInfo pInfo = s_context.getPackageManager().getPackageInfo(s_context.getPackageName(), 0);
-        SharedPreferences pref = s_context.getSharedPreferences(s_strStatSharedPref, 0);
+        SharedPreferences pref = s_context.getSharedPreferences(s_strStatSharedPref, Context.MODE_PRIVATE);
 
         StatID[] ids = StatID.values();
         int[] counts = new int[ids.length];

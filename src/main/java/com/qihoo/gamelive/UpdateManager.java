@@ -146,7 +146,7 @@ public class UpdateManager {
             PackageInfo pInfo = s_context.getPackageManager().getPackageInfo(s_context.getPackageName(), 0);
             String version = pInfo.versionName;
 
-            SharedPreferences pref = s_context.getSharedPreferences(s_strUpdateSharedPref, 0);
+            SharedPreferences pref = s_context.getSharedPreferences(s_strUpdateSharedPref, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
 
             edit.putInt("updateFlag", m_iUpdateFlag);
@@ -183,7 +183,7 @@ public class UpdateManager {
                 PackageInfo pInfo = s_context.getPackageManager().getPackageInfo(s_context.getPackageName(), 0);
                 String version = pInfo.versionName;
 
-                SharedPreferences pref = s_context.getSharedPreferences(s_strUpdateSharedPref, 0);
+                SharedPreferences pref = s_context.getSharedPreferences(s_strUpdateSharedPref, Context.MODE_PRIVATE);
 
                 // Stored info belongs to another installed version; drop it
                 String curVer = pref.getString("curVer", "");
