@@ -54,8 +54,6 @@ class AsyncTaskLoadImage extends AsyncTask<String, Integer, Bitmap>
     }
     
     private Bitmap getVideoThumbNail(String urlPath) {  
-        Bitmap bitmap = null;  
-        bitmap = ThumbnailUtils.createVideoThumbnail(urlPath, Thumbnails.MINI_KIND);
-        return bitmap;  
+        return ThumbnailUtils.createVideoThumbnail(urlPath, Thumbnails.MINI_KIND);
     }  
 }

@@ -124,11 +124,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         {
         	MyLog.e(CrashHandler.class.getName(),e.toString());
         }
-        if (ex == null) { 
-        	android.os.Process.killProcess(android.os.Process.myPid());
-        } else { 
-        	android.os.Process.killProcess(android.os.Process.myPid());
-        } 
+        android.os.Process.killProcess(android.os.Process.myPid());
         return true; 
     } 
   

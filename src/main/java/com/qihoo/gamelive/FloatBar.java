@@ -293,8 +293,7 @@ public class FloatBar extends RelativeLayout {
  	private String toStringTime(long totalSeconds){
  		long minute = (totalSeconds/60)%60;
  		long second = totalSeconds%60;
- 		String strTime = String.format("%02d:%02d", minute, second);
- 		return strTime;
+ 		return String.format("%02d:%02d", minute, second);
  	}
 	
 	private void updateViewPosition() {

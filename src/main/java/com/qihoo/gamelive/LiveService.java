@@ -381,8 +381,7 @@ public class LiveService extends Service {
         SimpleDateFormat dateFmt = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date mnow = new Date(timeNow);
         String timetext = dateFmt.format(mnow);
-        String filename = getApplicationContext().getString(R.string.app_name) + "_" + timetext + ".mp4";
-        return filename;
+        return getApplicationContext().getString(R.string.app_name) + "_" + timetext + ".mp4";
     }
 
     ///////////////////////////////////////////////////////////

@@ -174,8 +174,7 @@ public class MyVideoActivity extends Activity {
             String filepath = curFile.getPath();
 
             TextView textfilePath = (TextView) row.findViewById(R.id.FilePath);
-            String PathText = videoDate;
-            textfilePath.setText(PathText);
+            textfilePath.setText(videoDate);
 
             ImageView imageThumbnail = (ImageView) row.findViewById(R.id.Thumbnail);
             imageThumbnail.setTag(filepath);

@@ -11,7 +11,6 @@ import android.view.Surface;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
